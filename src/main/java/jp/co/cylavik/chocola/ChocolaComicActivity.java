@@ -489,6 +489,10 @@ public class ChocolaComicActivity extends GCMMainActivity
         loginArea.setVisibility(View.GONE);
 
         switch (id) {
+            case R.id.menu_search:
+                searchArea.setVisibility(View.VISIBLE);
+
+                break;
             case R.id.menu_login:
                 webView.loadUrl(Constants.CHOCOLA_COMIC_LOGIN_URL);
 
