@@ -281,9 +281,9 @@ public class ChocolaComicActivityTest {
         assertEquals(View.GONE, view(R.id.search_area).getVisibility());
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
-        field.setText("ショコラ");
+        field.setText("c&d");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(Constants.CHOCOLA_COMIC_SEARCH_URL + "%E3%82%B7%E3%83%A7%E3%82%B3%E3%83%A9", shadowWebView.getLastLoadedUrl());
+        assertEquals(Constants.CHOCOLA_COMIC_SEARCH_URL + "c%26d", shadowWebView.getLastLoadedUrl());
     }
 
     @Test
