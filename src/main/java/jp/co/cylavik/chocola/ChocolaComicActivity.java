@@ -235,6 +235,12 @@ public class ChocolaComicActivity extends GCMMainActivity
                                 result.cancel();
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create().show();
 
                 return true;

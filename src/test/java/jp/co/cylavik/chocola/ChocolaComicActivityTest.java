@@ -343,6 +343,13 @@ public class ChocolaComicActivityTest {
             assertEquals(button == DialogInterface.BUTTON_POSITIVE, confirmed[0]);
             assertEquals(button == DialogInterface.BUTTON_NEGATIVE, shadowOf(result).wasCancelled());
         }
+
+        // Dismissed with the back key or a touch outside: the script is answered as cancelled.
+        JsResult dismissed = new JsResult(null);
+        shadowWebView.getWebChromeClient().onJsConfirm(webView, Constants.CHOCOLA_COMIC_URL, "本棚から削除しますか？", dismissed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 
     @Test

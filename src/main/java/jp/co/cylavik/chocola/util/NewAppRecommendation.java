@@ -65,13 +65,14 @@ public class NewAppRecommendation  {
         client.post(NewAppInfoJSONURL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                parseData(response);
-                showRecommendation();
-                updateNewAppInfoVersion(newAppInfoVersion);
+                if (parseData(response)) {
+                    showRecommendation();
+                    updateNewAppInfoVersion(newAppInfoVersion);
+                }
             }
         });
     }
-    private static void parseData(String response) {
+    private static boolean parseData(String response) {
         try {
             JSONObject json = new JSONObject(response);
 
@@ -93,9 +94,10 @@ public class NewAppRecommendation  {
                         showAlertApps[i] =  st.nextToken();
                         i++;
                     }
-            
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
     }
     private void showRecommendation() {
@@ -103,7 +105,7 @@ public class NewAppRecommendation  {
         if(
             (newAppInfoVersion > lastNewAppInfoVersion) && 
             (
-                (newAppPackageName != packageName) || 
+                (!newAppPackageName.equals(packageName)) || 
                 (!(infoType.equals("NewApp")))
              ) && 
              isSpecifiedBundleID() && 
