@@ -100,7 +100,6 @@ public class ChocolaComicActivity extends GCMMainActivity
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // When the search button is pressed on the keyboard.
                     searchButtonClicked(null);
-                    handled = false;
                 }
                 return handled;
             }
@@ -160,8 +159,6 @@ public class ChocolaComicActivity extends GCMMainActivity
                         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 
                         final Menu navigationViewMenu = navigationView.getMenu();
-
-                        final MenuItem registerMenuItem = navigationViewMenu.findItem(R.id.reg);
 
                         // The Log Out button html has a different img src depending on if you are logged in or not.
                         if (Constants.LOG_OUT_BUTTON.equals(imageSource)) {
@@ -480,8 +477,6 @@ public class ChocolaComicActivity extends GCMMainActivity
 
         return super.onPrepareOptionsMenu(menu);
     }
-
-    private boolean foo () { return true; }
 
     public boolean onOptionsItemSelected (final MenuItem item) {
 
