@@ -64,7 +64,7 @@ public class GCMMessageActivity extends Activity {
                     Uri uri = Uri.parse(url);
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(i);
-                } else if (appUtils.hasApp(url) != true){
+                } else if (!appUtils.hasApp(url)){
                     Uri uri = Uri.parse("market://details?id=" + url);
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(i);

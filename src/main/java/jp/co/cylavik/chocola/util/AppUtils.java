@@ -1,11 +1,9 @@
 package jp.co.cylavik.chocola.util;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class AppUtils {
     Context mContext;
@@ -16,18 +14,15 @@ public class AppUtils {
     
     public boolean hasApp(String packageName){
         PackageManager pm = mContext.getPackageManager();
-        List<ApplicationInfo> list = pm.getInstalledApplications(0);
-        for (ApplicationInfo applicationInfo : list){
-        }
-        Boolean isSpecified;
+        boolean isSpecified;
         try {
-            ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, 0);
+            pm.getApplicationInfo(packageName, 0);
             isSpecified = true;
         } catch (PackageManager.NameNotFoundException e) {
             isSpecified = false;
         }
 
-        return isSpecified.booleanValue();
+        return isSpecified;
     }
 
     public boolean hasApp(ArrayList<String> specifiedApps){

@@ -115,7 +115,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (url.startsWith("market://")) {
             Uri uri = Uri.parse(url);
             notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
-        } else if (appUtils.hasApp(url) != true){
+        } else if (!appUtils.hasApp(url)){
             Uri uri = Uri.parse("market://details?id=" + url);
             notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
         } else {
@@ -134,8 +134,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setWhen(when)
                 .setContentText(message);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
 }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -14,7 +13,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.StringTokenizer;
 
 import org.json.JSONException;
@@ -148,8 +146,7 @@ public class NewAppRecommendation  {
     }
     
     private static int getLastNewAppInfoVersion() {
-        int lastVersion = sharedPreferences.getInt("NewAppInfoVersion", 0);
-        return lastVersion;
+        return sharedPreferences.getInt("NewAppInfoVersion", 0);
    }
     private static void updateNewAppInfoVersion(int newAppInfoVersion) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -158,26 +155,17 @@ public class NewAppRecommendation  {
 
    }
     private static boolean hasNewApp() {
-           List<ApplicationInfo> list = pm.getInstalledApplications(0);
-           for (ApplicationInfo applicationInfo : list){
-           }
-           Boolean isSpecified;
+           boolean isSpecified;
            try {
-               ApplicationInfo applicationInfo = pm.getApplicationInfo(newAppPackageName, 0);
+               pm.getApplicationInfo(newAppPackageName, 0);
                isSpecified = true;
            } catch (PackageManager.NameNotFoundException e) {
                isSpecified = false;
            }
-           return isSpecified.booleanValue();
+           return isSpecified;
     }
 
     private boolean isSpecifiedBundleID(){
-        Boolean isSpecified;
-        if(Arrays.asList(showAlertApps).contains(activity.getPackageName())) {
-            isSpecified = true; 
-        }else{
-            isSpecified = false; 
-        }
-        return isSpecified;
+        return Arrays.asList(showAlertApps).contains(activity.getPackageName());
     }
 }
