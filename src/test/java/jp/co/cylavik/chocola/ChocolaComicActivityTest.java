@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * The store-site jobs, with the WebView's callbacks driven as the real WebView drives them.
+ * The store site in the app, with the WebView's callbacks driven as the real WebView drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChocolaComicActivityTest.ShadowPostingWebView.class)
